@@ -106,8 +106,8 @@ public class DownloadService extends IntentService{
 		try{
 			exec = Executors.newFixedThreadPool( parallelNum );
 			while(true){
-				// on Pause
-				if ( blocking ){
+				// on Pause (EndDownload still ends the run)
+				if ( blocking && !end ){
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {}

@@ -2,6 +2,7 @@ package com.valvirio.hoshinodq;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,6 +70,7 @@ public class GcmIntentService extends IntentService {
 
 		// On API 26 and later, a notification needs a channel id. This one uses "earth_channel".
 		if(Build.VERSION.SDK_INT >= 26){
+			mNotificationManager.createNotificationChannel(new NotificationChannel("earth_channel", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
 			Notification.Builder notificationBuilder = new Notification.Builder(this, "earth_channel").
 					setSmallIcon(resId).
 					setLargeIcon(result).
