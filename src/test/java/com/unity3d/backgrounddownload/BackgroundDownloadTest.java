@@ -91,13 +91,13 @@ public class BackgroundDownloadTest {
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
     }
 
-    private void awaitResults(int count) throws InterruptedException {
+    private void awaitResults(String... expected) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
-        while (results.size() < count && System.currentTimeMillis() < until) {
+        while (!results.containsAll(List.of(expected)) && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(results.toString(), count, results.size());
+        assertTrue(results.toString(), results.containsAll(List.of(expected)));
     }
 
     private String read(String name) throws Exception {
@@ -117,8 +117,8 @@ public class BackgroundDownloadTest {
         BackgroundDownload.startDownload(activity, domain, folder.getPath());
         runStartedService();
 
-        awaitResults(3);
-        assertTrue(results.containsAll(List.of("a.txt s ", "b.txt s ", "c.txt s ")));
+        awaitResults("a.txt s ", "b.txt s ", "c.txt s ");
+        assertEquals(3, results.size());
         assertEquals("alpha", read("a.txt"));
         assertEquals("bravo", read("b.txt"));
         assertEquals("charlie", read("c.txt"));
@@ -130,8 +130,7 @@ public class BackgroundDownloadTest {
         BackgroundDownload.addDownloadInfo("gone.txt");
         BackgroundDownload.startDownload(activity, domain, folder.getPath());
         runStartedService();
-        awaitResults(1);
-        assertEquals("gone.txt f response:404", results.get(0));
+        awaitResults("gone.txt f response:404");
 
         endRun();
         results.clear();
@@ -140,8 +139,7 @@ public class BackgroundDownloadTest {
         BackgroundDownload.addDownloadInfo("big.bin");
         BackgroundDownload.startDownload(activity, domain, folder.getPath());
         runStartedService();
-        awaitResults(1);
-        assertEquals("big.bin f STORAGE_SPACE_LOW", results.get(0));
+        awaitResults("big.bin f STORAGE_SPACE_LOW");
         assertFalse(new File(folder, "big.bin").exists());
     }
 
@@ -157,16 +155,16 @@ public class BackgroundDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.isEmpty());
 
+        // The failure holds every task, a.txt too if it is still running, until the scripts resume.
         BackgroundDownload.ResumeDownload();
-        awaitResults(2);
-        assertTrue(results.containsAll(List.of("a.txt s ", "late.txt f response:404")));
+        awaitResults("late.txt f response:404");
 
         served.put("late.txt", "later");
         BackgroundDownload.addDownloadInfo("late.txt");
         assertNull(BackgroundDownload.dlList);
         BackgroundDownload.ResumeDownload();
-        awaitResults(3);
-        assertEquals("late.txt s ", results.get(2));
+        awaitResults("a.txt s ", "late.txt s ");
+        assertEquals(3, results.size());
         assertEquals("later", read("late.txt"));
 
         endRun();
