@@ -68,7 +68,7 @@ public class GcmIntentService extends IntentService {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification pushNotification;
 
-		// On API 26 and later, a notification needs a channel id. This one uses "earth_channel".
+		// On API 26 and later, a notification needs a channel id. This one uses "earth_channel", created here.
 		if(Build.VERSION.SDK_INT >= 26){
 			mNotificationManager.createNotificationChannel(new NotificationChannel("earth_channel", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
 			Notification.Builder notificationBuilder = new Notification.Builder(this, "earth_channel").
