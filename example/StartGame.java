@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 
 import com.unity3d.backgrounddownload.BackgroundDownload;
 import com.unity3d.backgrounddownload.CompletionReceiver;
