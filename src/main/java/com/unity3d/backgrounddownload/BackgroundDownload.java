@@ -32,7 +32,7 @@ public class BackgroundDownload {
         return isWifiDownloadOnlyFlg;
     }
 
-    public static void addDownloadInfo(String _url) {
+    public static synchronized void addDownloadInfo(String _url) {
 
     	// The URL is queued here only when SetDownloadState returns false.
     	if ( !DownloadService.SetDownloadState( _url,DownloadService.STATE_WAIT) )
@@ -58,7 +58,7 @@ public class BackgroundDownload {
     	}
     }
 
-    public static void addRequestHeader(String url, String key, String val) {
+    public static synchronized void addRequestHeader(String url, String key, String val) {
 
         // Headers for a URL that was never added, or added before Clear, are dropped.
         if ( list != null) {
@@ -117,7 +117,7 @@ public class BackgroundDownload {
     /**
      * Afterwards both lists are null until addDownloadInfo runs again.
      */
-    public static void Clear(){
+    public static synchronized void Clear(){
     	if (list!=null)
     	{
     		list.clear();

@@ -148,12 +148,14 @@ public class DownloadRunnable implements Runnable {
               dataInputStream = new DataInputStream(inputStream);
             }
             else {
+              inputStream.close();
               sendErrorProgressBroadcast(filename, "NotCreateOutputStream");
               // Leaves the switch. The finally block still runs and resets the slot.
               break;
             }
           }
           else {
+            inputStream.close();
             sendErrorProgressBroadcast(filename, "STORAGE_SPACE_LOW");
             break;
           }
@@ -178,6 +180,8 @@ public class DownloadRunnable implements Runnable {
               isTimeOut = true;
             }
           }
+          // Written through to the file before success is reported, so a failed write is an error.
+          dataOutputStream.flush();
 
           while (DownloadService.blocking) {
             Thread.sleep(100);
@@ -238,7 +242,9 @@ public class DownloadRunnable implements Runnable {
     // Cleanup.
     DownloadService.resetIndex(index);
     // Runs on every path after the finally block, freeing this index's buffer slot.
-    DownloadService.taskCount--;
+    synchronized (DownloadService.lockObj) {
+      DownloadService.taskCount--;
+    }
   }
 
   public void sendErrorProgressBroadcast(String filename, String err) {

@@ -33,10 +33,10 @@ public class DownloadService extends IntentService{
 
 	/**
 	 * Returns false when no run is active, because download is null before and after
-	 * onHandleIntent.
+	 * onHandleIntent, or when the active run's list does not hold the file.
 	 */
 	static boolean SetDownloadState(String fileName, Integer state) {
-		if (download != null) {
+		if (download != null && download.containsKey(fileName)) {
 			download.put(fileName, state);
 			return true;
 		}
@@ -87,10 +87,17 @@ public class DownloadService extends IntentService{
 
 		List<DownloadInfo> downloadList = new ArrayList<DownloadInfo>();
 		// Works on copies so the shared list can be cleared and refilled during this run.
-		for (DownloadInfo copyInfo : BackgroundDownload.dlList){
-			downloadList.add( new DownloadInfo(copyInfo) );
+		synchronized (BackgroundDownload.class) {
+			// A start queued behind an earlier run finds the list already taken.
+			if (BackgroundDownload.dlList == null){
+				Log.d(TAG, "dlList == null");
+				return;
+			}
+			for (DownloadInfo copyInfo : BackgroundDownload.dlList){
+				downloadList.add( new DownloadInfo(copyInfo) );
+			}
+			BackgroundDownload.Clear();
 		}
-		BackgroundDownload.Clear();
 
 		download = new HashMap<String, Integer>();
 		for (DownloadInfo info : downloadList){
@@ -148,7 +155,9 @@ public class DownloadService extends IntentService{
 								exec.submit(runnable);
 
 								download.put(fileName, STATE_DOWNLOADING);
-								++ taskCount;
+								synchronized (lockObj){
+									++ taskCount;
+								}
 							}
 							state = STATE_DONE;
 						}

@@ -131,8 +131,9 @@ public class EarthLocationListener {
     }
 
     /**
-     * interval is in milliseconds and is used as both the normal and the fastest interval. Returns
-     * false with m_error set when the request cannot be made.
+     * interval is in milliseconds and is used as both the normal and the fastest interval. distance
+     * is the minimum movement in metres between updates. Returns false with m_error set when the
+     * request cannot be made.
      */
     public boolean RequestUpdate(long interval, float distance){
         // Removes any earlier registration so the same callback is never registered twice.
@@ -150,6 +151,7 @@ public class EarthLocationListener {
             likeRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             likeRequest.setInterval(interval);
             likeRequest.setFastestInterval(interval);
+            likeRequest.setSmallestDisplacement(distance);
 
             Looper looper = UnityPlayer.currentActivity.getMainLooper();
             m_fusedLocationClient.requestLocationUpdates(likeRequest, m_locationCallback, looper);

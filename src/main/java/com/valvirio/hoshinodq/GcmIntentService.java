@@ -96,6 +96,13 @@ public class GcmIntentService extends IntentService {
 		}
 		// 通知の開始
 		startForeground(NOTIFICATION_ID, pushNotification);
+		// Android removes the service's foreground notification when the service stops, so it is let
+		// go first: detached from API 24, and before that removed and posted again below.
+		if(Build.VERSION.SDK_INT >= 24){
+			stopForeground(STOP_FOREGROUND_DETACH);
+		}else{
+			stopForeground(true);
+		}
 
 		// IDを設定して通知を登録する
 		mNotificationManager.notify(NOTIFICATION_ID, pushNotification);

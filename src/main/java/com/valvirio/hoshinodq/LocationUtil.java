@@ -18,6 +18,12 @@ public class LocationUtil {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     /**
+     * Elapsed-realtime stamp of the last GPS fix that ClearLocation reset. getLastKnownLocation
+     * answers with copies, so isFromMockProvider passes over that fix until a newer one comes in.
+     */
+    private static long clearedGpsNanos = -1;
+
+    /**
      * Returns 0 when Play services is ready, 1 when the user can resolve the problem (a dialog is
      * shown), and 2 for any other state.
      */
@@ -59,8 +65,8 @@ public class LocationUtil {
     }
 
     /**
-     * Resets the Location objects returned for the last GPS and network fixes. Errors are only
-     * printed.
+     * Resets the Location objects returned for the last GPS and network fixes, and marks the GPS
+     * fix as cleared for isFromMockProvider. Errors are only printed.
      */
     static public void ClearLocation() {
         try {
@@ -68,7 +74,10 @@ public class LocationUtil {
             if (locationManager != null) {
                 //	GPSの最終取得
                 Location locationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (locationGps != null) locationGps.reset();
+                if (locationGps != null) {
+                    clearedGpsNanos = locationGps.getElapsedRealtimeNanos();
+                    locationGps.reset();
+                }
 
                 Location locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (locationNet != null) locationNet.reset();
@@ -89,8 +98,8 @@ public class LocationUtil {
     }
 
     /**
-     * Checks only the last GPS fix. Returns false below API 23, when there is no fix, or on any
-     * error.
+     * Checks only the last GPS fix. Returns false below API 23, when there is no fix or only the one
+     * that ClearLocation cleared, or on any error.
      */
     static public boolean isFromMockProvider() {
         boolean result = false;
@@ -104,7 +113,7 @@ public class LocationUtil {
             if(locationManager != null){
                 //	GPSの最終取得
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if(location != null){
+                if(location != null && location.getElapsedRealtimeNanos() > clearedGpsNanos){
                     result = location.isFromMockProvider();
                 }
             }

@@ -71,6 +71,7 @@ public class BackgroundDownloadTest {
     @After
     public void tearDown() throws Exception {
         endRun();
+        BackgroundDownload.Clear();
         CompletionReceiver.setCallback(null);
         server.stop(0);
     }
@@ -81,7 +82,6 @@ public class BackgroundDownloadTest {
         long until = System.currentTimeMillis() + 10000;
         while (DownloadService.download != null && System.currentTimeMillis() < until) Thread.sleep(20);
         assertNull(DownloadService.download);
-        BackgroundDownload.Clear();
     }
 
     /** Starts the service that startDownload asked for, as Android does: onHandleIntent on its worker thread. */
@@ -171,5 +171,28 @@ public class BackgroundDownloadTest {
 
         BackgroundDownload.setWifiDownloadOnlyFlg(true);
         assertTrue(BackgroundDownload.getWifiDownloadOnlyFlg());
+    }
+
+    @Test
+    public void fileAddedDuringARunWaitsForTheNextAndARepeatedStartFindsNothingLeft() throws Exception {
+        served.put("a.txt", "alpha");
+        served.put("new.txt", "fresh");
+        BackgroundDownload.addDownloadInfo("a.txt");
+        BackgroundDownload.startDownload(activity, domain, folder.getPath());
+        runStartedService();
+        awaitResults("a.txt s ");
+        BackgroundDownload.addDownloadInfo("new.txt");
+        endRun();
+
+        BackgroundDownload.startDownload(activity, domain, folder.getPath());
+        BackgroundDownload.startDownload(activity, domain, folder.getPath());
+        runStartedService();
+        Intent repeated = shadowOf(activity).getNextStartedService();
+        awaitResults("new.txt s ");
+        assertEquals("fresh", read("new.txt"));
+        endRun();
+        // The service handles the repeated start once the run before it has ended.
+        Robolectric.buildService(DownloadService.class, repeated).create().get().onHandleIntent(repeated);
+        assertNull(DownloadService.download);
     }
 }

@@ -71,9 +71,15 @@ public class LocationTest {
 
         deliver(fix(LocationManager.GPS_PROVIDER, 35.0, 139.0, true));
         assertTrue(LocationUtil.isFromMockProvider());
+        // A device answers with copies, so its own last fix stays as it was.
+        Location kept = new Location(((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER));
         LocationUtil.ClearLocation();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, kept);
+        assertFalse(LocationUtil.isFromMockProvider());
         deliver(fix(LocationManager.GPS_PROVIDER, 35.0, 139.0, false));
         assertFalse(LocationUtil.isFromMockProvider());
+        deliver(fix(LocationManager.GPS_PROVIDER, 35.0, 139.0, true));
+        assertTrue(LocationUtil.isFromMockProvider());
     }
 
     @Test

@@ -26,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** J10-J13: GCM, FCM and Amazon push, through the stand-ins, as the scripts and Android start them. */
@@ -37,6 +41,7 @@ public class PushTest {
     private ActivityController<EarthUnityPlayerActivity> controller;
     private EarthUnityPlayerActivity activity;
     private NotificationManager notifications;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -45,7 +50,10 @@ public class PushTest {
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Delivers broadcasts and runs each started service as Android would, until done holds. */
+    /**
+     * Delivers broadcasts, runs each started service and destroys it once it has stopped itself, as
+     * Android would, until done holds.
+     */
     @SuppressWarnings("unchecked")
     private void runUntil(BooleanSupplier done) throws Exception {
         long until = System.currentTimeMillis() + 20000;
@@ -54,8 +62,17 @@ public class PushTest {
             Intent started;
             while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
                 Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(service, started).create().startCommand(0, 1));
             }
+            services.removeIf(running -> {
+                ShadowService stopped = shadowOf(running.get());
+                if (!stopped.isStoppedBySelf()) return false;
+                // Android also removes a notification still attached to the service, which Robolectric
+                // leaves to Service.onDestroy and IntentService doesn't call.
+                if (stopped.isLastForegroundNotificationAttached()) notifications.cancel(stopped.getLastForegroundNotificationId());
+                running.destroy();
+                return true;
+            });
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -99,7 +116,7 @@ public class PushTest {
     @Test
     public void gcmMessageBecomesANotificationOnItsChannel() throws Exception {
         sendGcm(new Intent().putExtra("message", "hello player"));
-        runUntil(() -> notificationText() != null);
+        runUntil(() -> services.isEmpty() && notificationText() != null);
         assertEquals("hello player", notificationText());
         assertNotNull(notifications.getNotificationChannel("earth_channel"));
         assertEquals("earth_channel", shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID).getChannelId());
