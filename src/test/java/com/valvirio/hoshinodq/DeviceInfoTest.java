@@ -22,7 +22,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-/** J4-J6: storage, screen, full screen and clipboard, called on the started app. */
+/** Storage, screen, full screen and clipboard, called on the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceInfoTest {

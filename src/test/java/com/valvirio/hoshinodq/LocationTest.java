@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
-/** J7-J9: Play services check, mock check and the two location listeners, on the started app. */
+/** Play services check, mock check and the two location listeners, on the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private EarthUnityPlayerActivity activity;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J10-J13: GCM, FCM and Amazon push, through the stand-ins, as the scripts and Android start them. */
+/** GCM, FCM and Amazon push, through the stand-ins, as the scripts and Android start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private ActivityController<EarthUnityPlayerActivity> controller;
