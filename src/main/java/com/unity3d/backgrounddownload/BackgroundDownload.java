@@ -44,12 +44,7 @@ public class BackgroundDownload {
 	        	dlList = new ArrayList<DownloadInfo>();
 
 	        // A duplicate URL keeps its existing entry and headers, and no second entry is added.
-	        if (list.contains(_url) ){
-
-	            int w = list.indexOf(_url);
-	            DownloadInfo inf = dlList.get(w);
-	            
-	        } else {
+	        if (!list.contains(_url) ){
 
 	            list.add(_url);
 	            DownloadInfo inf = new DownloadInfo(_url);
@@ -64,8 +59,8 @@ public class BackgroundDownload {
         if ( list != null) {
 	        if ( list.contains(url) ){
 	
-	            int w = list.indexOf(url);
-	            DownloadInfo inf = dlList.get(w);
+	            int index = list.indexOf(url);
+	            DownloadInfo inf = dlList.get(index);
 	            inf.putHeader(key, val);
 	        }
         }

@@ -64,17 +64,16 @@ public class DownloadRunnable implements Runnable {
   }
   
   /**
-   * The second argument is FileOutputStream's append flag. Tries three times with a 100 ms pause
-   * after each failure, and returns null if all three fail.
+   * Tries three times with a 100 ms pause after each failure, and returns null if all three fail.
    */
-  public FileOutputStream OpenOutputStream(File destinationFile, boolean runOnMainThread) {
+  public FileOutputStream OpenOutputStream(File destinationFile, boolean append) {
     FileOutputStream fileOutputStream = null;
     boolean error = false;
     int i = 0;
     do {
       error = false;
       try {
-        fileOutputStream = new FileOutputStream(destinationFile, runOnMainThread);
+        fileOutputStream = new FileOutputStream(destinationFile, append);
       } catch (Exception e) {
         error = true;
       }
@@ -211,14 +210,14 @@ public class DownloadRunnable implements Runnable {
     } finally {
       // Nested finally blocks make sure the output stream is closed even if closing the input
       // throws. Any close failure sends one more error broadcast.
-      Boolean closed = false;
+      Boolean closeFailed = false;
       try {
         if (dataInputStream != null) {
           try {
             dataInputStream.close();
           } catch (IOException e) {
             Log.d(TAG, "" + e);
-            closed = true;
+            closeFailed = true;
           }
         }
       } finally {
@@ -228,11 +227,11 @@ public class DownloadRunnable implements Runnable {
               dataOutputStream.close();
             } catch (IOException e) {
               Log.d(TAG, "" + e);
-              closed = true;
+              closeFailed = true;
             }
           }
         } finally {
-          if (closed) {
+          if (closeFailed) {
             sendErrorProgressBroadcast(filename, "IOException");
           }
         }
@@ -260,7 +259,7 @@ public class DownloadRunnable implements Runnable {
     intent.putExtra("filename", filename);
     intent.putExtra("status", status);
     intent.putExtra("err", err);
-    intent.setAction("com.unity3d.backgrounddownload.DOWNLOAD_COMPLETE_ACTION");
+    intent.setAction(CompletionReceiver.DOWNLOAD_COMPLETE_ACTION);
 
     context.sendBroadcast(intent);
   }

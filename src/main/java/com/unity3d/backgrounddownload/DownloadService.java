@@ -159,7 +159,6 @@ public class DownloadService extends IntentService{
 									++ taskCount;
 								}
 							}
-							state = STATE_DONE;
 						}
 					}
 				}
