@@ -133,7 +133,7 @@ public class EarthLocationListenerAmazon implements LocationListener {
 
             if (location == null) {
                 m_error = ERR_UNKNOWN;
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (Settings.Secure.getInt(UnityPlayer.currentActivity.getApplicationContext().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION) == 1) {
                     m_error = ERR_ALLOW_MOCK_LOCATION;
                     location.reset();

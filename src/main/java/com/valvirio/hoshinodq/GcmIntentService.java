@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.accessibility.SdkHelper;
+import android.util.DisplayMetrics;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -61,7 +62,7 @@ public class GcmIntentService extends IntentService {
 			resId = res.getIdentifier("ic_small", "drawable", getPackageName());
 			result = BitmapFactory.decodeResource(res, res.getIdentifier("ic_large", "drawable", getPackageName()));
 			// 高解像度ディスプレイ（xxxhdpi）向けに設定
-			result.setDensity(640);	// 160dpi（mdpi）の4倍
+			result.setDensity(DisplayMetrics.DENSITY_XXXHIGH);	// 160dpi（mdpi）の4倍
 		}
 
 		// 通知の設定をする
@@ -69,7 +70,7 @@ public class GcmIntentService extends IntentService {
 		Notification pushNotification;
 
 		// On API 26 and later, a notification needs a channel id. This one uses "earth_channel", created here.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			mNotificationManager.createNotificationChannel(new NotificationChannel("earth_channel", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
 			Notification.Builder notificationBuilder = new Notification.Builder(this, "earth_channel").
 					setSmallIcon(resId).
@@ -98,7 +99,7 @@ public class GcmIntentService extends IntentService {
 		startForeground(NOTIFICATION_ID, pushNotification);
 		// Android removes the service's foreground notification when the service stops, so it is let
 		// go first: detached from API 24, and before that removed and posted again below.
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			stopForeground(STOP_FOREGROUND_DETACH);
 		}else{
 			stopForeground(true);

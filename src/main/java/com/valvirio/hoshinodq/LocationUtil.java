@@ -105,7 +105,7 @@ public class LocationUtil {
         boolean result = false;
 
         try{
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 return false;
             }
 

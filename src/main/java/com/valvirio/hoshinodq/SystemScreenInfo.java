@@ -34,7 +34,7 @@ public class SystemScreenInfo {
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         // Below API 23 the height comes from the app's size range. In landscape the height is the
         // short side, so the smallest range's y is used, and in portrait the largest range's y.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Point smallestSize = new Point();
             Point largestSize = new Point();
             Point currentSize = new Point();
@@ -79,9 +79,9 @@ public class SystemScreenInfo {
     private static Point getRealSize( Activity activity ){ 
         Display dpy = activity.getWindowManager().getDefaultDisplay(); 
         Point display_size = new Point(0, 0); 
-        if (Build.VERSION.SDK_INT >= 17) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { 
             dpy.getRealSize(display_size); 
-        } else if (Build.VERSION.SDK_INT >= 13) { 
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { 
             try { 
                 Method mGetRawW = Display.class.getMethod( "getRawWidth"); 
                 Method mGetRawH = Display.class.getMethod( "getRawHeight"); 
@@ -98,7 +98,7 @@ public class SystemScreenInfo {
     public static boolean hasNavBar(Context context) {
         // The emulator check comes before the key checks, so a "generic" fingerprint is always
         // true.
-        if (Build.VERSION.SDK_INT <=19) return false; //APILevel 19 以下ではナビゲーションバーなし
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) return false; //APILevel 19 以下ではナビゲーションバーなし
         if (Build.FINGERPRINT.startsWith("generic"))
             return true;  //エミュレータか否かの判定
 
