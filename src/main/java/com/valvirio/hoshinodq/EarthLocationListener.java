@@ -147,14 +147,14 @@ public class EarthLocationListener {
                 return false;
             }
 
-            LocationRequest likeRequest = new LocationRequest();
-            likeRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            likeRequest.setInterval(interval);
-            likeRequest.setFastestInterval(interval);
-            likeRequest.setSmallestDisplacement(distance);
+            LocationRequest locationRequest = new LocationRequest();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(interval);
+            locationRequest.setFastestInterval(interval);
+            locationRequest.setSmallestDisplacement(distance);
 
             Looper looper = UnityPlayer.currentActivity.getMainLooper();
-            m_fusedLocationClient.requestLocationUpdates(likeRequest, m_locationCallback, looper);
+            m_fusedLocationClient.requestLocationUpdates(locationRequest, m_locationCallback, looper);
 
             m_status = 1;
         } catch (Exception e) {

@@ -55,8 +55,8 @@ public class ExternalStorage {
 
         try {
             FileInputStream fileInputStream =new FileInputStream(file);
-            InputStreamReader readerInputStream = new InputStreamReader(fileInputStream, "UTF-8");
-            BufferedReader bufferReader = new BufferedReader(readerInputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
+            BufferedReader bufferReader = new BufferedReader(inputStreamReader);
 
             String retval = "";
             String line;
@@ -66,9 +66,7 @@ public class ExternalStorage {
                 if(lineFlag) {
                     retval = line;
                 } else {
-                    if(!lineFlag){
-                        retval = retval + "\r\n";
-                    }
+                    retval = retval + "\r\n";
 
                     retval = retval + line;
                 }
@@ -77,7 +75,7 @@ public class ExternalStorage {
             }
 
             bufferReader.close();
-            readerInputStream.close();
+            inputStreamReader.close();
             fileInputStream.close();
 
             return retval;
@@ -118,13 +116,13 @@ public class ExternalStorage {
 
         try {
             FileOutputStream fileOutputStream =new FileOutputStream(file, false);
-            OutputStreamWriter writerInputStream = new OutputStreamWriter(fileOutputStream, "UTF-8");
-            PrintWriter writePrintWriter = new PrintWriter(writerInputStream);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
+            PrintWriter writePrintWriter = new PrintWriter(outputStreamWriter);
 
             writePrintWriter.print(value);
 
             writePrintWriter.close();
-            writerInputStream.close();
+            outputStreamWriter.close();
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -69,12 +69,11 @@ public class GCMRegistration {
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				// Google Play Servicesエラー起動
-				final int cResultCode = resultCode;
 				final Activity act = UnityPlayer.currentActivity;
 				// Activityから生成したDialogはUIスレッドから呼ばないとrunable err
 				act.runOnUiThread(new Runnable() {
 					public void run() {
-						GooglePlayServicesUtil.getErrorDialog(cResultCode, act, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+						GooglePlayServicesUtil.getErrorDialog(resultCode, act, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 					}
 				});
 

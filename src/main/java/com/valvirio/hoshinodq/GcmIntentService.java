@@ -54,15 +54,15 @@ public class GcmIntentService extends IntentService {
 
 		// These stay -1 and null when no Resources object is returned.
 		int resId = -1;
-		Bitmap result = null;
+		Bitmap largeIcon = null;
 
 		// リソースをあらかじめ取得
 		Resources res = getResources();
 		if(res != null){
 			resId = res.getIdentifier("ic_small", "drawable", getPackageName());
-			result = BitmapFactory.decodeResource(res, res.getIdentifier("ic_large", "drawable", getPackageName()));
+			largeIcon = BitmapFactory.decodeResource(res, res.getIdentifier("ic_large", "drawable", getPackageName()));
 			// 高解像度ディスプレイ（xxxhdpi）向けに設定
-			result.setDensity(DisplayMetrics.DENSITY_XXXHIGH);	// 160dpi（mdpi）の4倍
+			largeIcon.setDensity(DisplayMetrics.DENSITY_XXXHIGH);	// 160dpi（mdpi）の4倍
 		}
 
 		// 通知の設定をする
@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
 			mNotificationManager.createNotificationChannel(new NotificationChannel("earth_channel", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
 			Notification.Builder notificationBuilder = new Notification.Builder(this, "earth_channel").
 					setSmallIcon(resId).
-					setLargeIcon(result).
+					setLargeIcon(largeIcon).
 					setAutoCancel(true).
 					setContentTitle(notificationTitle).
 					setColor(0x3589C3).
@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
 		}else{
 			NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this).
 					setSmallIcon(resId).
-					setLargeIcon(result).
+					setLargeIcon(largeIcon).
 					setAutoCancel(true).
 					setContentTitle(notificationTitle).
 					setColor(0x3589C3).
@@ -111,12 +111,12 @@ public class GcmIntentService extends IntentService {
 
 	public void TryMakeGCMReceiver() {
 		if(Build.VERSION.SDK_INT >= SdkHelper.MIN_SDK_VERSION){
-			IntentFilter gcmIntent = new IntentFilter(ST_RECEIVER_ACTION);
+			IntentFilter gcmIntentFilter = new IntentFilter(ST_RECEIVER_ACTION);
 			// 多重登録を避ける
 			if(mReceiver == null) {
 				mReceiver = new GcmBroadcastReceiver();
 			}
-			registerReceiver(mReceiver, gcmIntent);
+			registerReceiver(mReceiver, gcmIntentFilter);
 		}
 	}
 

@@ -138,10 +138,10 @@ public class SystemScreenInfo {
             Activity act = (Activity)context;
             int realHeight = getRealSize( act ) .y;
             int displayHeight = GetDisplaySize( act ).y;
-            int result1 = getStatusBarHeight(context);
+            int statusBarHeight = getStatusBarHeight(context);
             // The remaining height after app area and status bar, e.g. 1920 - 1731 - 63 = 126. It
             // can be 0 or negative when the display reports no gap.
-            result = realHeight - displayHeight - result1;
+            result = realHeight - displayHeight - statusBarHeight;
         }
         return result;
     }
