@@ -37,8 +37,8 @@ public class SystemFullScreen {
             public void run(){
                 ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData.Item listItem = new ClipData.Item(text);
-                String[] tmpData = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
-                ClipData clipData = new ClipData("data", tmpData, listItem);
+                String[] mimeTypes = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
+                ClipData clipData = new ClipData("data", mimeTypes, listItem);
                 clipboardManager.setPrimaryClip(clipData);
 
             }

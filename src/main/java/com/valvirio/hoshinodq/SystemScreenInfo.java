@@ -153,9 +153,9 @@ public class SystemScreenInfo {
         if (resourceId > 0) {
             result = resources.getDimensionPixelSize(resourceId);
         } else {
-            int dpi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
+            int heightDp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
             // 24 or 25 is scaled by density and rounded up, e.g. 24 × 2.625 = 63.
-            result = (int) Math.ceil(dpi * resources.getDisplayMetrics().density);
+            result = (int) Math.ceil(heightDp * resources.getDisplayMetrics().density);
         }
         return result;
     }
